@@ -1,0 +1,21 @@
+package fr.ac6.library.ui.viewer;
+
+import fr.ac6.platform.core.PlatformProject;
+
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StyledString;
+
+/**
+ * <p>
+ * Shows the version of a platform
+ * </p>
+ * 
+ */
+public class PlatformViewVersionProvider extends LabelProvider implements IStyledLabelProvider {
+	
+	@Override
+	public StyledString getStyledText(Object element) {
+		return new StyledString(((PlatformProject) element).getVersion());
+	}
+}
