@@ -78,7 +78,8 @@ public class LoaderCore {
 			}
 			
 			IProjectDescription description = project.getDescription();
-			String[] natures = Arrays.copyOf(description.getNatureIds(), description.getNatureIds().length + 1);
+			String[] natureIds = description.getNatureIds();
+			String[] natures = Arrays.copyOf(natureIds, natureIds.length + 1);
 			natures[natures.length - 1] = PlatformNature.NATURE_ID;
 			description.setNatureIds(natures);
 			project.setDescription(description, subMonitor.split(1));
