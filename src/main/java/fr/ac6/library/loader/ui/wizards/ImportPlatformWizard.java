@@ -5,6 +5,7 @@ import fr.ac6.library.loader.ui.wizards.pages.ImportPlatformWizardPage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -57,12 +58,15 @@ public class ImportPlatformWizard extends Wizard implements IImportWizard {
 			
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			Throwable cause = e.getTargetException();
+			fImportPlatformWizardPage.setErrorMessage("The platform could not be imported: " + Objects.toString(cause.getMessage(), cause.toString()));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			fImportPlatformWizardPage.setErrorMessage("The import of the platform was cancelled");
 		}
 		
 		// Reached only when the operation failed or was interrupted. Returning false keeps the
-		// wizard open.
+		// wizard open, with the reason shown on the page.
 		return false;
 	}
 	

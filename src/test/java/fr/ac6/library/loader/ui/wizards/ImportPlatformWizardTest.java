@@ -64,6 +64,7 @@ public class ImportPlatformWizardTest {
 		library("bsp64", "name='bsp64' version='1.0' targetType='arch' targetValue='arm64'", "board-a");
 		library("bsp32", "name='bsp32' version='1.0' label='BSP arm' targetType='arch' targetValue='arm'", "board-a");
 		library("docs", "name='docs' version='1.0'");
+		library("extra", "name='extra' version='3.0' label='Base support' targetType='arch' targetValue='arm'", "board-c");
 		write("junk/platforms/x/platform.xml", "<platform name='X'/>");
 		platform("bsp64", "board-b", "<configuration id='" + LoaderCore.TARGET_SETTINGS + "'><setting id='machine' name='machine' value='imx8mq-evk'/></configuration>");
 	}
@@ -153,9 +154,11 @@ public class ImportPlatformWizardTest {
 	@Test
 	void listsLibrariesOnceByLabelWithTheirVersions() throws Exception {
 		openWizard();
-		assertEquals(Arrays.asList("BSP arm", "Base support", "bsp64"), Arrays.asList(this.libCombo.getItems()));
+		assertEquals(Arrays.asList("BSP arm", "Base support (base)", "Base support (extra)", "bsp64"), Arrays.asList(this.libCombo.getItems()));
 		this.libCombo.select(1);
 		assertEquals(Arrays.asList("1.0", "2.0"), Arrays.asList(this.versionCombo.getItems()));
+		this.libCombo.select(2);
+		assertEquals(Arrays.asList("3.0"), Arrays.asList(this.versionCombo.getItems()));
 	}
 	
 	@Test
@@ -166,7 +169,7 @@ public class ImportPlatformWizardTest {
 		assertTrue(Arrays.asList(this.valueCombo.getItems()).containsAll(Arrays.asList("beaglebone-black", "raspberrypi3")));
 		assertEquals(Arrays.asList("Base support", "bsp64"), Arrays.asList(this.libCombo.getItems()));
 		this.typeCombo.select(6);
-		assertEquals(3, this.libCombo.getItemCount());
+		assertEquals(4, this.libCombo.getItemCount());
 	}
 	
 	@Test
@@ -208,9 +211,10 @@ public class ImportPlatformWizardTest {
 		IProject alpha = project("alpha");
 		assertTrue(alpha.getFile("base-1.0.txt").exists());
 		assertTrue(PlatformNature.hasNature(alpha));
-		// A second import of the same platform fails and keeps the wizard open
+		// A second import of the same platform fails and keeps the wizard open with the reason
 		selectRow(0);
 		assertFalse(this.wizard.performFinish());
+		assertTrue(((WizardPage) this.dialog.getCurrentPage()).getErrorMessage().contains("already exists"));
 		assertTrue(alpha.getFile("platform.xml").exists());
 	}
 	

@@ -141,6 +141,9 @@ public class ImportPlatformWizardPage extends WizardPage {
 			
 			if (libLabel == null) {
 				libLabel = libName;
+			} else if (Collections.frequency(mapUniqueLibrary.values(), libLabel) > 1) {
+				// Libraries of different names can share a label: the name tells them apart
+				libLabel = libLabel + " (" + libName + ")";
 			}
 			
 			// Second kind of libCombo data: the displayed label maps back to the library name. The
@@ -396,6 +399,9 @@ public class ImportPlatformWizardPage extends WizardPage {
 			
 			if (libLabel == null) {
 				libLabel = libName;
+			} else if (Collections.frequency(mapUniqueLibrary.values(), libLabel) > 1) {
+				// Libraries of different names can share a label: the name tells them apart
+				libLabel = libLabel + " (" + libName + ")";
 			}
 			
 			libCombo.setData(libLabel, libName);
