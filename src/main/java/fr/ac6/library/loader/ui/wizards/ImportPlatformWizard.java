@@ -27,7 +27,7 @@ public class ImportPlatformWizard extends Wizard implements IImportWizard {
 	}
 	
 	@Override
-	public void init(IWorkbench workbench, IStructuredSelection structure) {
+	public void init(IWorkbench workbench, IStructuredSelection selection) {
 		
 		setNeedsProgressMonitor(true);
 	}
