@@ -452,12 +452,12 @@ public class ImportPlatformWizardPage extends WizardPage {
 		this.platformsViewer.setComparator(new PlatformViewContentComparator());
 		this.platformsViewer.setContentProvider(new PlatformViewContentProvider());
 		
-		TreeViewerColumn nameColumn = new TreeViewerColumn(platformsViewer, 0);
+		TreeViewerColumn nameColumn = new TreeViewerColumn(platformsViewer, SWT.NONE);
 		nameColumn.getColumn().setText("Name");
 		nameColumn.getColumn().setWidth(250);
 		nameColumn.setLabelProvider(new DelegatingStyledCellLabelProvider(new PlatformViewLabelProvider()));
 		
-		TreeViewerColumn versionColumn = new TreeViewerColumn(platformsViewer, 0);
+		TreeViewerColumn versionColumn = new TreeViewerColumn(platformsViewer, SWT.NONE);
 		versionColumn.getColumn().setText("Version");
 		versionColumn.getColumn().setWidth(50);
 		versionColumn.setLabelProvider(new DelegatingStyledCellLabelProvider(new PlatformViewVersionProvider()));
